@@ -313,6 +313,7 @@ public class MainService extends Service {
             return;
         }
         lastTty=tty;
+        this.tty=tty;
         if(mComPort!=null){
             // The reader loop sleeps 20 ms per pass. The 30 ms wait lets it see isRun=false before
             // the port is closed.
@@ -342,6 +343,7 @@ public class MainService extends Service {
             Log.d("tag","================== "+ tty +" 打开成功");
             if(mBinderListener!=null){
                 mBinderListener.serialIsSuccess(true);
+                mBinderListener.serialNum(tty);
             }
 
             final Handler handler = new Handler();

@@ -4,9 +4,12 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.os.Looper;
 
+import com.mitabex.libs.view.FloatViewManager;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -17,8 +20,14 @@ import static org.robolectric.Shadows.shadowOf;
  */
 class Host {
 
-	static MainService startService() {
+	static MainService startService() throws Exception {
+		// A new process on Android: no store, parser state or window manager of an earlier test.
 		Utils.xmlStore = null;
+		MainService.sRxBuffer.run = false;
+		MainService.sRxBuffer.rx_frame_size = MainService.FRAME_FROM_START_TO_DATA;
+		Field manager = FloatViewManager.class.getDeclaredField("sFloatViewManager");
+		manager.setAccessible(true);
+		manager.set(null, null);
 		Application app = RuntimeEnvironment.getApplication();
 		MainService service = Robolectric.buildService(MainService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MainService.class), service.onBind(null));
