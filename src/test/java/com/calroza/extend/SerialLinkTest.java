@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import com.mitabex.libs.view.FloatViewManager;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,36 +33,22 @@ import static org.robolectric.Shadows.shadowOf;
  * serial port whose other end plays the MCU.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SerialLinkTest {
+public class SerialLinkTest extends McuLink {
 
-	MainService service;
-	MainService.MyBinder binder;
-	Mcu mcu;
 	MainActivity activity;
 
-	@After
-	public void tearDown() throws Exception {
-		if (service != null)
-			service.onDestroy();
-		if (mcu != null)
-			mcu.close();
-	}
-
-	/** Robolectric's own model names no port: the port is opened as the screen's list would. */
-	void openPort() throws Exception {
-		mcu = Mcu.inTemp();
-		service = Host.startService();
-		binder = (MainService.MyBinder) service.onBind(null);
-		binder.openSerialPort(mcu.port);
-	}
-
-	/** A head unit whose MCU is on /dev/ttyMT1, its screen open and the link synced. */
-	void startHeadUnit() throws Exception {
+	/** A head unit whose own port is /dev/ttyMT1, with its screen open and the MCU at mcuPort. */
+	void startScreen(String mcuPort) throws Exception {
 		ShadowBuild.setModel("8227");
-		mcu = new Mcu("/dev/ttyMT1");
+		mcu = new Mcu(mcuPort);
 		service = Host.startService();
 		binder = (MainService.MyBinder) service.onBind(null);
 		activity = Host.startMainActivity();
+	}
+
+	/** The MCU on the head unit's own port, the link synced. */
+	void startHeadUnit() throws Exception {
+		startScreen("/dev/ttyMT1");
 		mcu.sync();
 	}
 
@@ -73,11 +58,7 @@ public class SerialLinkTest {
 
 	@Test
 	public void choosingAPortInTheListOpensIt() throws Exception {
-		ShadowBuild.setModel("8227");
-		mcu = new Mcu("/dev/ttyMT4");
-		service = Host.startService();
-		binder = (MainService.MyBinder) service.onBind(null);
-		activity = Host.startMainActivity();
+		startScreen("/dev/ttyMT4");
 		Spinner spinner = activity.findViewById(R.id.spinner);
 
 		spinner.setSelection(11);
@@ -97,6 +78,7 @@ public class SerialLinkTest {
 
 	@Test
 	public void handshakeNeedsTheRightAnswerThenSendsTheSettings() throws Exception {
+		// Robolectric's own model names no port.
 		openPort();
 		byte[] challenge = mcu.next(1000);
 		assertEquals("A5 70 02", Mcu.hex(Arrays.copyOf(challenge, 3)));
@@ -115,9 +97,7 @@ public class SerialLinkTest {
 	public void anUnsyncedPortIsReopenedAfterThreeSeconds() throws Exception {
 		ShadowBuild.setModel("sp9853");
 		final List<String> opened = new ArrayList<>();
-		mcu = Mcu.inTemp();
-		service = Host.startService();
-		binder = (MainService.MyBinder) service.onBind(null);
+		openPort();
 		binder.setOnBindListener(new MainService.onBinderListener() {
 			public void recvCmd(String str) {
 			}
@@ -132,11 +112,10 @@ public class SerialLinkTest {
 				opened.add(str);
 			}
 		});
-		binder.openSerialPort(mcu.port);
 		Host.run(2500);
-		assertEquals(Collections.singletonList(mcu.port), opened);
+		assertEquals(Collections.emptyList(), opened);
 		Host.run(1500);
-		assertEquals(Arrays.asList(mcu.port, mcu.port), opened);
+		assertEquals(Collections.singletonList(mcu.port), opened);
 	}
 
 	@Test
