@@ -486,7 +486,7 @@ public abstract class FileStream {
 						mSendData.removeLast();
 					
 					// Negative priority, for example -1, becomes Integer.MAX_VALUE. Smaller
-					// numbers are meant to be higher priority.
+					// numbers are higher priority.
 					priority = priority < 0 ? Integer.MAX_VALUE : priority;
 					
 					mSendData.add(new Meta(data,priority,listener));
@@ -496,7 +496,7 @@ public abstract class FileStream {
 						public int compare(Meta lhs, Meta rhs) {
 							int ret = 1;
 							if(lhs != null && rhs != null){
-								ret = lhs.priority >= rhs.priority ? 0 : 1;
+								ret = Integer.compare(lhs.priority, rhs.priority);
 							}else if(lhs != null)//rhs is null
 								ret = 0;
 							return ret;
@@ -552,9 +552,10 @@ public abstract class FileStream {
 							if(mStream != null)
 								mStream.onWriteFile(data.data);
 							synchronized (mSendData) {
-								// The head is removed only after onWriteFile returns. Its result
-								// is not checked, and the listener runs anyway.
-								mSendData.removeFirst();
+								// The entry is removed only after onWriteFile returns, by identity,
+								// as a write of higher priority may have been sorted before it
+								// meanwhile. Its result is not checked, and the listener runs anyway.
+								mSendData.remove(data);
 							}
 							if(data.listener != null)
 								data.listener.onWrited(data.data);

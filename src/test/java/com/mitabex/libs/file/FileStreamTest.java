@@ -1,0 +1,200 @@
+package com.mitabex.libs.file;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeoutException;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+@RunWith(RobolectricTestRunner.class)
+public class FileStreamTest {
+
+	/** A device of the test's own: reads come from a queue of chunks, writes go to a list. */
+	static class Device extends FileStream {
+		final LinkedBlockingQueue<byte[]> input = new LinkedBlockingQueue<>();
+		final List<String> written = Collections.synchronizedList(new ArrayList<String>());
+
+		@Override
+		public boolean onOpenFile(String path, Object... args) {
+			return "dev".equals(path);
+		}
+
+		@Override
+		public boolean onCloseFile() {
+			return true;
+		}
+
+		@Override
+		public int onReadFile(byte[] buff, int offset, int len) {
+			byte[] chunk = input.poll();
+			if (chunk == null)
+				return 0;
+			System.arraycopy(chunk, 0, buff, offset, chunk.length);
+			return chunk.length;
+		}
+
+		@Override
+		public boolean onWriteFile(byte[] src) {
+			written.add(byte2hex(src));
+			return true;
+		}
+	}
+
+	Device device = new Device();
+
+	@After
+	public void tearDown() {
+		device.closeFile();
+	}
+
+	/** Frames of a length byte and that many bytes; an unfinished tail is the remainder. */
+	static final FileStream.DataParseCallback LENGTH_FRAMES = new FileStream.DataParseCallback() {
+		public byte[] onParse(byte[] src, List<byte[]> parsed_out) {
+			int i = 0;
+			while (i < src.length && i + 1 + src[i] <= src.length) {
+				parsed_out.add(Arrays.copyOfRange(src, i, i + 1 + src[i]));
+				i += 1 + src[i];
+			}
+			return Arrays.copyOfRange(src, i, src.length);
+		}
+	};
+
+	static void waitFor(List<String> list, int size) throws InterruptedException {
+		for (int i = 0; i < 200 && list.size() < size; i++)
+			Thread.sleep(10);
+	}
+
+	@Test
+	public void readsParsedFramesAndWritesFormattedOnes() throws Exception {
+		device.setDataParseCallback(LENGTH_FRAMES).setDataFormatCallback(new FileStream.DataFormatCallback() {
+			public byte[] onFormat(int cmd, byte[] body) {
+				byte[] frame = Arrays.copyOf(new byte[] { (byte) cmd }, body.length + 1);
+				System.arraycopy(body, 0, frame, 1, body.length);
+				return frame;
+			}
+		});
+		assertFalse(device.openFile("none"));
+		assertTrue(device.openFile("dev"));
+
+		device.input.add(new byte[] { 2, 10, 11, 1, 12, 3, 13 });
+		LinkedList<byte[]> frames = device.read(1000);
+		assertEquals(2, frames.size());
+		assertArrayEquals(new byte[] { 1, 12 }, frames.get(1));
+		device.input.add(new byte[] { 14, 15 });
+		assertArrayEquals(new byte[] { 3, 13, 14, 15 }, device.read(1000).get(0));
+
+		final List<String> heard = Collections.synchronizedList(new ArrayList<String>());
+		assertTrue(device.write(0x20, new byte[] { 1, 2 }, new FileStream.WritedListener() {
+			public boolean onWrited(byte[] src) {
+				heard.add(FileStream.byte2hex(src));
+				return true;
+			}
+		}));
+		waitFor(heard, 1);
+		assertEquals(Collections.singletonList("20 01 02 "), device.written);
+		assertEquals(device.written, heard);
+	}
+
+	@Test
+	public void readTimesOutAndCommandsNeedAFormat() throws Exception {
+		assertFalse(device.write(new byte[] { 1 }));
+		device.openFile("dev");
+		try {
+			device.read(100);
+			fail();
+		} catch (TimeoutException expected) {
+		}
+		assertFalse(device.write(1, new byte[] { 1 }));
+	}
+
+	@Test
+	public void writesGoOutByPriorityWhileHeldUntilResumed() throws Exception {
+		device.openFile("dev");
+		device.blockWriting();
+		device.write(new byte[] { 5 }, 5, null);
+		device.write(new byte[] { 0x0a }, -1, null);
+		device.write(new byte[] { 1 }, 1, null);
+		device.write(new byte[] { 3 }, 3, null);
+		Thread.sleep(100);
+		assertEquals(Collections.emptyList(), device.written);
+		device.resumeWriting();
+		waitFor(device.written, 4);
+		assertEquals(Arrays.asList("01 ", "03 ", "05 ", "0a "), device.written);
+	}
+
+	@Test
+	public void readIdleListenersFireAfterTheirDelay() throws Exception {
+		final List<String> idle = Collections.synchronizedList(new ArrayList<String>());
+		device.addReadIdleListener(new FileStream.ReadIdleListener() {
+			public int onReadIdle(LinkedList<byte[]> reads) {
+				idle.add("once");
+				return REMOVE;
+			}
+		}, 50).addReadIdleListener(new FileStream.ReadIdleListener() {
+			public int onReadIdle(LinkedList<byte[]> reads) {
+				idle.add("loop");
+				return LOOP;
+			}
+		}, 80);
+		device.openFile("dev");
+		Thread.sleep(100);
+		// The clock is Robolectric's: each step lets 50 ms pass with no data.
+		for (int i = 0; i < 6; i++) {
+			ShadowSystemClock.advanceBy(Duration.ofMillis(50));
+			Thread.sleep(50);
+		}
+		assertEquals(Arrays.asList("once", "loop", "loop", "loop"), idle);
+	}
+
+	@Test
+	public void stateListenersHearOpenAndClose() {
+		final List<String> states = new ArrayList<>();
+		device.addFileStateListener(new FileStream.FileStateListener() {
+			public int onState(boolean isopen, Object... args) {
+				states.add("kept " + isopen);
+				return NORMAL;
+			}
+		}).addFileStateListener(new FileStream.FileStateListener() {
+			public int onState(boolean isopen, Object... args) {
+				states.add("removed " + isopen);
+				return REMOVE;
+			}
+		});
+		device.openFile("dev");
+		device.openFile("dev");
+		device.closeFile();
+		assertEquals(Arrays.asList("kept true", "removed true", "kept false"), states);
+	}
+
+	@Test
+	public void hexHelpers() {
+		byte[] bytes = { 0x0a, (byte) 0xff, 0x10 };
+		assertEquals("0a ff 10 ", FileStream.toHexString(bytes, 9));
+		assertEquals("ff 10 ", FileStream.byte2hex(bytes, 1, 9));
+		assertEquals("", FileStream.byte2hex(bytes, 3, 1));
+		assertEquals("", FileStream.byte2hex(null));
+		assertEquals("7", FileStream.intToUnsignedString(7));
+		assertEquals("2147483648", FileStream.intToUnsignedString(0x80000000));
+		assertEquals("4294967295", FileStream.intToUnsignedString(-1));
+	}
+
+	@Test
+	public void mainRunsToItsEnd() {
+		FileStream.main(new String[0]);
+	}
+}
