@@ -17,9 +17,11 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
-		// A head unit model: its port is /dev/ttyMT1. Robolectric's own model names no port, and
-		// the screen would then open the list's first, /dev/ttyS0, this machine's console.
+		// A head unit model: its port is /dev/ttyMT1, here a virtual one (socat) with no MCU
+		// answering. Robolectric's own model names no port, and the screen would then open the
+		// list's first, /dev/ttyS0, this machine's console.
 		ShadowBuild.setModel("8227");
+		Mcu port = new Mcu("/dev/ttyMT1");
 		MainService service = Host.startService();
 		MainActivity activity = Host.startMainActivity();
 		Host.run(3000);
@@ -30,6 +32,7 @@ public class StartApp {
 		System.out.println("received:\n" + text(activity, R.id.read_text));
 		System.out.println("sent:\n" + text(activity, R.id.send_text));
 		service.onDestroy();
+		port.close();
 	}
 
 	static String text(MainActivity activity, int id) {
