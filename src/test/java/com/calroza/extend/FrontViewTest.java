@@ -46,8 +46,8 @@ public class FrontViewTest extends McuLink {
 		byte[] frame = mcu.next(300);
 		if (frame != null)
 			mcu.send(0x81);
-		List<ShadowLog.LogItem> ir = ShadowLog.getLogsForTag("TWSetting");
-		return Arrays.asList(frame == null ? null : Mcu.hex(frame), ir.isEmpty() ? null : ir.get(ir.size() - 1).msg);
+		List<String> ir = Host.logs("TWSetting");
+		return Arrays.asList(frame == null ? null : Mcu.hex(frame), ir.isEmpty() ? null : ir.get(ir.size() - 1));
 	}
 
 	void assertSent(String frame, String ir, Intent intent) throws Exception {
@@ -85,7 +85,7 @@ public class FrontViewTest extends McuLink {
 		service = null;
 		app.sendBroadcast(intent(PJL, "audioControl", "frontView"));
 		Host.run(100);
-		assertEquals(Collections.emptyList(), ShadowLog.getLogsForTag("TWSetting"));
+		assertEquals(Collections.emptyList(), Host.logs("TWSetting"));
 	}
 
 	@Test

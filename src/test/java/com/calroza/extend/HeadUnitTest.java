@@ -3,7 +3,6 @@ package com.calroza.extend;
 import android.app.Application;
 import android.os.Build;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -54,13 +53,6 @@ public class HeadUnitTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 
-	static List<String> logs(String tag) {
-		List<String> logs = new ArrayList<>();
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag))
-			logs.add(item.msg);
-		return logs;
-	}
-
 	@Test
 	public void modelPicksPortDesignerAndFlush() throws Exception {
 		Object[][] units = {
@@ -96,21 +88,21 @@ public class HeadUnitTest {
 		start("sp9832", "x");
 		MainService.MyBinder binder = (MainService.MyBinder) service.onBind(null);
 		String[] word = { "write 0x20a 0x1a 0x1a", "write 0x802 0x1a 0x1a" };
-		assertEquals(Arrays.asList(word), logs("TWSetting"));
+		assertEquals(Arrays.asList(word), Host.logs("TWSetting"));
 		idle(100);
-		assertEquals(Arrays.asList(word[0], word[1], word[0], word[1]), logs("TWSetting"));
+		assertEquals(Arrays.asList(word[0], word[1], word[0], word[1]), Host.logs("TWSetting"));
 
 		ShadowLog.clear();
 		Utils.setSetting0(app, 20);
 		binder.SetData(0, 20);
 		idle(300);
 		assertEquals(Collections.nCopies(3, Arrays.asList("write 0x20a 0x1b 0x1b", "write 0x802 0x1b 0x1b")),
-				chunks(logs("TWSetting")));
+				chunks(Host.logs("TWSetting")));
 
 		ShadowLog.clear();
 		binder.OpenFV();
 		idle(300);
-		assertEquals(Collections.nCopies(3, "write 0x807 0x10"), logs("TWSetting"));
+		assertEquals(Collections.nCopies(3, "write 0x807 0x10"), Host.logs("TWSetting"));
 	}
 
 	static List<List<String>> chunks(List<String> logs) {
@@ -125,7 +117,7 @@ public class HeadUnitTest {
 		start("t7", "x");
 		MainService.MyBinder binder = (MainService.MyBinder) service.onBind(null);
 		idle(300);
-		assertEquals(Collections.nCopies(3, "set360TouchCoordinate 0x1a55aa"), logs("Hardware"));
+		assertEquals(Collections.nCopies(3, "set360TouchCoordinate 0x1a55aa"), Host.logs("Hardware"));
 
 		ShadowLog.clear();
 		binder.OpenFV();
@@ -134,9 +126,9 @@ public class HeadUnitTest {
 		binder.OpenFV();
 		idle(300);
 		assertEquals(Arrays.asList("set360TouchCoordinate 0xfb05ff00", "set360TouchCoordinate 0xfb08ff00",
-				"set360TouchCoordinate 0xfb08ff00", "set360TouchCoordinate 0xfb08ff00"), logs("Hardware"));
+				"set360TouchCoordinate 0xfb08ff00", "set360TouchCoordinate 0xfb08ff00"), Host.logs("Hardware"));
 		binder.CloseFV();
-		assertEquals("set360TouchCoordinate 0xfb02ff00", logs("Hardware").get(4));
+		assertEquals("set360TouchCoordinate 0xfb02ff00", Host.logs("Hardware").get(4));
 	}
 
 	@Test
@@ -144,13 +136,8 @@ public class HeadUnitTest {
 		start("8227", "x");
 		((MainService.MyBinder) service.onBind(null)).OpenFV();
 		idle(300);
-		assertEquals(Collections.emptyList(), logs("Hardware"));
-		assertEquals(Collections.emptyList(), logs("TWSetting"));
-	}
-
-	static void touch(View view, int action, int x, int y) {
-		long now = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+		assertEquals(Collections.emptyList(), Host.logs("Hardware"));
+		assertEquals(Collections.emptyList(), Host.logs("TWSetting"));
 	}
 
 	static List<Integer> place(MovePointWindow window) {
@@ -163,14 +150,14 @@ public class HeadUnitTest {
 		service.movePointWindow.showView();
 		idle(100);
 		View button = FloatViewManager.getInstance(app).getView(R.layout.move_icon_layout);
-		touch(button, MotionEvent.ACTION_DOWN, 20, 15);
-		touch(button, MotionEvent.ACTION_MOVE, 25, 20);
-		touch(button, MotionEvent.ACTION_MOVE, 120, 215);
+		Host.touch(button, MotionEvent.ACTION_DOWN, 20, 15);
+		Host.touch(button, MotionEvent.ACTION_MOVE, 25, 20);
+		Host.touch(button, MotionEvent.ACTION_MOVE, 120, 215);
 		assertEquals(Arrays.asList(0, 100), place(service.movePointWindow));
-		touch(button, MotionEvent.ACTION_MOVE, 121, 216);
+		Host.touch(button, MotionEvent.ACTION_MOVE, 121, 216);
 		assertEquals(Arrays.asList(101, 201), place(service.movePointWindow));
-		touch(button, MotionEvent.ACTION_MOVE, 10, 30);
-		touch(button, MotionEvent.ACTION_UP, 10, 30);
+		Host.touch(button, MotionEvent.ACTION_MOVE, 10, 30);
+		Host.touch(button, MotionEvent.ACTION_UP, 10, 30);
 		XmlStore store = new XmlStore(app, "move_point_position");
 		assertEquals(Arrays.asList(0, 50), Arrays.asList(store.getInt("X", -1), store.getInt("Y", -1)));
 

@@ -2,7 +2,6 @@ package com.calroza.extend;
 
 import android.app.AlertDialog;
 import android.content.Context;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Spinner;
@@ -188,9 +187,8 @@ public class SerialLinkTest extends McuLink {
 		Host.run(300);
 		mcu.frames(100);
 		View button = FloatViewManager.getInstance(service).getView(R.layout.move_icon_layout);
-		long now = SystemClock.uptimeMillis();
-		button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 20, 20, 0));
-		button.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 22, 21, 0));
+		Host.touch(button, MotionEvent.ACTION_DOWN, 20, 20);
+		Host.touch(button, MotionEvent.ACTION_UP, 22, 21);
 		assertEquals("A5 01 01 11 EC", Mcu.hex(mcu.next(500)));
 	}
 
