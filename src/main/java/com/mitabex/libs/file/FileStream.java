@@ -549,15 +549,16 @@ public abstract class FileStream {
 						
 						if(data != null 
 								&& data.data != null){
+							boolean written = false;
 							if(mStream != null)
-								mStream.onWriteFile(data.data);
+								written = mStream.onWriteFile(data.data);
 							synchronized (mSendData) {
 								// The entry is removed only after onWriteFile returns, by identity,
 								// as a write of higher priority may have been sorted before it
-								// meanwhile. Its result is not checked, and the listener runs anyway.
+								// meanwhile. The listener runs only if the write succeeded.
 								mSendData.remove(data);
 							}
-							if(data.listener != null)
+							if(written && data.listener != null)
 								data.listener.onWrited(data.data);
 						}
 					}
@@ -746,7 +747,7 @@ public abstract class FileStream {
 													// posting messages for this delay.
 													if(listeners.isEmpty())//remove unused list
 														mReadIdleListeners.remove(msg.what);
-												}else if(ret == ReadIdleListener.LOOP)
+												}else if(ret == ReadIdleListener.LOOP && !hasMessages(msg.what))
 													sendEmptyMessageDelayed(msg.what, msg.what);
 											}										
 

@@ -90,7 +90,7 @@ public class Binders {
 		public Data getData(Data value) {
 
 			Data ret = null;
-			if(!mDataList.contains(value)) {
+			if(mDataList.contains(value)) {
 				for (Data data : mDataList) {
 					if(data == value ) {
 						ret = data;

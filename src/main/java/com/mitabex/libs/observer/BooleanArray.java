@@ -114,7 +114,7 @@ public class BooleanArray extends Data<BooleanArrayObserver> {
 
 			if (t instanceof BooleanArray) {
 				bitmap = (boolean[])((BooleanArray)t).mValue;
-			} else {
+			} else if (t != null) {
 				return false;
 			}
 		}

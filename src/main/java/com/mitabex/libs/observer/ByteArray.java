@@ -107,7 +107,7 @@ public class ByteArray extends Data<ByteArrayObserver> {
 
 			if (t instanceof ByteArray) {
 				bitmap = (byte[])((ByteArray)t).mValue;
-			} else {
+			} else if (t != null) {
 				return false;
 			}
 		}

@@ -116,7 +116,7 @@ public class CharacterArray extends Data<CharacterArrayObserver> {
 
 			if (t instanceof CharacterArray) {
 				bitmap = (char[])((CharacterArray)t).mValue;
-			} else {
+			} else if (t != null) {
 				return false;
 			}
 		}

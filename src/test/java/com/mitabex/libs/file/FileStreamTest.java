@@ -24,7 +24,7 @@ import static org.junit.Assert.fail;
 @RunWith(RobolectricTestRunner.class)
 public class FileStreamTest {
 
-	/** A device of the test's own: reads come from a queue of chunks, writes go to a list. */
+	/** A device of the test's own: reads come from a queue of chunks, writes go to a list; an empty write fails. */
 	static class Device extends FileStream {
 		final LinkedBlockingQueue<byte[]> input = new LinkedBlockingQueue<>();
 		final List<String> written = Collections.synchronizedList(new ArrayList<String>());
@@ -51,7 +51,7 @@ public class FileStreamTest {
 		@Override
 		public boolean onWriteFile(byte[] src) {
 			written.add(byte2hex(src));
-			return true;
+			return src.length > 0;
 		}
 	}
 
@@ -129,12 +129,22 @@ public class FileStreamTest {
 		device.write(new byte[] { 5 }, 5, null);
 		device.write(new byte[] { 0x0a }, -1, null);
 		device.write(new byte[] { 1 }, 1, null);
-		device.write(new byte[] { 3 }, 3, null);
+		final List<String> heard = Collections.synchronizedList(new ArrayList<String>());
+		FileStream.WritedListener listener = new FileStream.WritedListener() {
+			public boolean onWrited(byte[] src) {
+				heard.add(FileStream.byte2hex(src));
+				return true;
+			}
+		};
+		device.write(new byte[] { 3 }, 3, listener);
+		device.write(new byte[0], 2, listener);
 		Thread.sleep(100);
 		assertEquals(Collections.emptyList(), device.written);
 		device.resumeWriting();
-		waitFor(device.written, 4);
-		assertEquals(Arrays.asList("01 ", "03 ", "05 ", "0a "), device.written);
+		waitFor(device.written, 5);
+		assertEquals(Arrays.asList("01 ", "", "03 ", "05 ", "0a "), device.written);
+		// The failed empty write is not reported to its listener.
+		assertEquals(Collections.singletonList("03 "), heard);
 	}
 
 	@Test
@@ -150,6 +160,11 @@ public class FileStreamTest {
 				idle.add("loop");
 				return LOOP;
 			}
+		}, 80).addReadIdleListener(new FileStream.ReadIdleListener() {
+			public int onReadIdle(LinkedList<byte[]> reads) {
+				idle.add("again");
+				return LOOP;
+			}
 		}, 80);
 		device.openFile("dev");
 		Thread.sleep(100);
@@ -158,7 +173,8 @@ public class FileStreamTest {
 			ShadowSystemClock.advanceBy(Duration.ofMillis(50));
 			Thread.sleep(50);
 		}
-		assertEquals(Arrays.asList("once", "loop", "loop", "loop"), idle);
+		// Two looping listeners on one delay are each called once a period.
+		assertEquals(Arrays.asList("once", "loop", "again", "loop", "again", "loop", "again"), idle);
 	}
 
 	@Test

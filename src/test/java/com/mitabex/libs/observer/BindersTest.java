@@ -1,7 +1,9 @@
 package com.mitabex.libs.observer;
 
+import com.mitabex.libs.observer.iobserver.BooleanArrayObserver;
 import com.mitabex.libs.observer.iobserver.ByteArrayObserver;
 import com.mitabex.libs.observer.iobserver.ByteObserver;
+import com.mitabex.libs.observer.iobserver.CharacterArrayObserver;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -14,6 +16,7 @@ import java.util.List;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 
 public class BindersTest {
 
@@ -70,6 +73,8 @@ public class BindersTest {
 		assertEquals(2, fresh.get());
 		a.set((byte) 6);
 		assertEquals(2, fresh.get());
+		assertSame(fresh, Binders.getContainer("x").getData(fresh));
+		assertNull(Binders.getContainer("x").getData(a));
 	}
 
 	@Test
@@ -94,5 +99,35 @@ public class BindersTest {
 		a.set(null);
 		assertNull(b.get());
 		assertEquals(2, seen.size());
+	}
+
+	@Test
+	public void nullArraysAreEqualSoSettingNullAgainTellsNoOne() {
+		BooleanArray flags = new BooleanArray("flags");
+		flags.setObserver(new BooleanArrayObserver() {
+			public Object onChanged(boolean[] now, boolean[] last, Data value) {
+				calls.add("flags");
+				return null;
+			}
+		});
+		ByteArray bytes = new ByteArray("raw");
+		bytes.setObserver(new ByteArrayObserver() {
+			public Object onChanged(byte[] now, byte[] last, Data value) {
+				calls.add("bytes");
+				return null;
+			}
+		});
+		CharacterArray chars = new CharacterArray("chars");
+		chars.setObserver(new CharacterArrayObserver() {
+			public Object onChanged(char[] now, char[] last, Data value) {
+				calls.add("chars");
+				return null;
+			}
+		});
+		flags.set(null);
+		bytes.set(null);
+		chars.clear();
+		chars.set(new char[] { 'a' });
+		assertEquals(Collections.singletonList("chars"), calls);
 	}
 }
