@@ -164,6 +164,8 @@ public class MainService extends Service {
 		if(mTwSetting!=null){
 			mTwSetting.close();
 		}
+		irHandler.removeCallbacksAndMessages(null);
+		mHandler.removeCallbacksAndMessages(null);
 		isRun=false;
 		delay_ms(30);
 		if(mComPort!=null)mComPort.close();
@@ -380,16 +382,19 @@ public class MainService extends Service {
                     }
                 }
             });
+            final InputStream readStream = mReadStream;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     isRun=true;
                     Log.d("tag","isRun=================="+isRun);
 
-                    while(isRun) {
+                    // A reader ends once its port is reopened, even if the new reader has set
+                    // isRun again meanwhile.
+                    while(isRun && readStream==mReadStream) {
                         int count;
                         try {
-                            count = mReadStream.read(mReadBuffer);
+                            count = readStream.read(mReadBuffer);
                             if(count > 0) {
                                 Log.i(Tag,"--------------"+Utils.byte2hex(mReadBuffer,count));
                                 RecWriteIn(mReadBuffer,count);
@@ -535,7 +540,7 @@ public class MainService extends Service {
 	/**
 	 * 提交内容
 	 */
-	void recvTextStr(byte buf[],int size){
+	synchronized void recvTextStr(byte buf[],int size){
 		mReadList.addLast(Utils.byte2hex2UpperCase(buf,size)+"\n");
 		// Only the last 10 lines are kept. The listener gets all of them joined.
 		if(mReadList.size()>10){
@@ -557,7 +562,7 @@ public class MainService extends Service {
 	 * 发送数据
 	 * @param send
 	 */
-	void sendData(byte[] send){
+	synchronized void sendData(byte[] send){
 		if(mComPort==null||mWriteStream==null)return;
 		try {
 			mWriteStream.write(send);
@@ -817,8 +822,10 @@ public class MainService extends Service {
 			open_SerialPort(tty);
 		}
 		public void TextListClear(){
-			mSendList.clear();
-			mReadList.clear();
+			synchronized (MainService.this) {
+				mSendList.clear();
+				mReadList.clear();
+			}
 			if(mBinderListener!=null){
                 mBinderListener.sendCmd("");
             }

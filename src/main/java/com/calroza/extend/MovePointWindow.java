@@ -197,6 +197,8 @@ public class MovePointWindow extends BaseWindows
 	@Override
 	public void release()
 	{
+		// A show, refresh or FlushView re-add still pending would add the windows back.
+		mHandler.removeCallbacksAndMessages(null);
 		super.dismiss();
 	}
 

@@ -31,6 +31,11 @@ public class TransActivity extends Activity {
 				mMyBinder = (MainService.MyBinder) service;
 				isServiceConnection = true;
 				mMyBinder.OpenFV();
+				// onDestroy ran before the connection came, so the binding is released here.
+				if (isDestroyed()) {
+					unbindService(this);
+					isServiceConnection = false;
+				}
 			}
 
 			@Override
@@ -63,7 +68,7 @@ public class TransActivity extends Activity {
 		if(mMyBinder != null){
 		
 		}
-		// Unbinds only if a connection was made.
+		// Unbinds only if a connection was made; a later connection unbinds itself.
 		if (isServiceConnection){
 			unbindService(mServiceConnection);
 			isServiceConnection = false;

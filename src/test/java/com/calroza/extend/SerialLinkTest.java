@@ -24,6 +24,7 @@ import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,6 +54,21 @@ public class SerialLinkTest extends McuLink {
 
 	String text(int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** A screen that hears nothing; each test overrides what it listens for. */
+	static class Screen implements MainService.onBinderListener {
+		public void recvCmd(String str) {
+		}
+
+		public void sendCmd(String str) {
+		}
+
+		public void serialIsSuccess(boolean success) {
+		}
+
+		public void serialNum(String str) {
+		}
 	}
 
 	@Test
@@ -97,16 +113,7 @@ public class SerialLinkTest extends McuLink {
 		ShadowBuild.setModel("sp9853");
 		final List<String> opened = new ArrayList<>();
 		openPort();
-		binder.setOnBindListener(new MainService.onBinderListener() {
-			public void recvCmd(String str) {
-			}
-
-			public void sendCmd(String str) {
-			}
-
-			public void serialIsSuccess(boolean success) {
-			}
-
+		binder.setOnBindListener(new Screen() {
 			public void serialNum(String str) {
 				opened.add(str);
 			}
@@ -115,6 +122,34 @@ public class SerialLinkTest extends McuLink {
 		assertEquals(Collections.emptyList(), opened);
 		Host.run(1500);
 		assertEquals(Collections.singletonList(mcu.port), opened);
+	}
+
+	@Test
+	public void aReopenedPortEndsTheOldReader() throws Exception {
+		openPort();
+		final List<Thread> readers = Collections.synchronizedList(new ArrayList<Thread>());
+		binder.setOnBindListener(new Screen() {
+			public void recvCmd(String str) {
+				readers.add(Thread.currentThread());
+				// The first frame holds its reader up until the port has been reopened.
+				if (readers.size() == 1)
+					try {
+						Thread.sleep(300);
+					} catch (InterruptedException e) {
+					}
+			}
+		});
+		Mcu other = Mcu.inTemp();
+		try {
+			mcu.send(0x05);
+			for (int i = 0; i < 100 && readers.isEmpty(); i++)
+				Thread.sleep(10);
+			binder.openSerialPort(other.port);
+			Thread.sleep(500);
+			assertFalse(readers.get(0).isAlive());
+		} finally {
+			other.close();
+		}
 	}
 
 	@Test
@@ -190,6 +225,16 @@ public class SerialLinkTest extends McuLink {
 		Host.touch(button, MotionEvent.ACTION_DOWN, 20, 20);
 		Host.touch(button, MotionEvent.ACTION_UP, 22, 21);
 		assertEquals("A5 01 01 11 EC", Mcu.hex(mcu.next(500)));
+
+		// A show still pending when the service stops adds nothing.
+		mcu.send(0x01, 0x00);
+		Host.run(300);
+		mcu.send(0x01, 0x01);
+		Thread.sleep(200);
+		service.onDestroy();
+		service = null;
+		Host.run(300);
+		assertEquals(0, windowManager.getViews().size());
 	}
 
 	@Test

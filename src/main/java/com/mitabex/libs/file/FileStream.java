@@ -118,8 +118,10 @@ public abstract class FileStream {
 			if(isopen ){
 				// Only reading starts here. Writing starts lazily on the first queued write.
 				mReadThread.start();
-			}else
+			}else{
 				mReadThread.stop();
+				mWriteThread.stop();
+			}
 			
 			execFileStateListeners(isopen);
 		}
@@ -538,8 +540,10 @@ public abstract class FileStream {
 						synchronized (mSendData) {
 							if(mSendData.isEmpty()){
 								LogUtil.d("write data is empty");
-								// Empty queue ends the thread. The finally block clears mThread so
-								// islive() is false and the next write starts a new thread.
+								// Empty queue ends the thread. mThread is cleared while the queue is
+								// still locked, so islive() is false for the next write, which
+								// starts a new thread.
+								mThread = null;
 								return;
 							}
 							data = mSendData.getFirst();
@@ -567,8 +571,9 @@ public abstract class FileStream {
 				}finally{
 					LogUtil.d("Write thread stoped=" + mThread);
 					// Clearing mThread lets start() create a new thread, since the check there
-					// needs it null or interrupted.
-					mThread = null;
+					// needs it null or interrupted. A thread started since then is kept.
+					if(mThread == Thread.currentThread())
+						mThread = null;
 				}
 			}
 		}
@@ -725,13 +730,17 @@ public abstract class FileStream {
 							LogUtil.d("entry read idel handler");
 							if(msg != null){
 								List<ReadIdleListener> listeners = null;
+								List<ReadIdleListener> calling = null;
 								synchronized (mReadIdleListeners) {
 									listeners = mReadIdleListeners.get(msg.what);
+									// The walk is over a copy, so a listener added or removed meanwhile does not break it.
+									if(listeners != null)
+										calling = new ArrayList<>(listeners);
 								}
 								LogUtil.d("get read idle listeners=" 
 										+ (listeners == null ? "none" : listeners.toString()));
 								if(listeners != null){
-									Iterator<ReadIdleListener> it = listeners.iterator();
+									Iterator<ReadIdleListener> it = calling.iterator();
 									while(it.hasNext()){
 										ReadIdleListener listener = it.next();
 										if(listener != null){
@@ -742,7 +751,7 @@ public abstract class FileStream {
 											
 											synchronized (mReadIdleListeners) {
 												if(ret == ReadIdleListener.REMOVE){
-													it.remove();
+													listeners.remove(listener);
 													// Drops an empty list so startCheckingReadIdle stops
 													// posting messages for this delay.
 													if(listeners.isEmpty())//remove unused list
@@ -770,9 +779,12 @@ public abstract class FileStream {
 							LogUtil.d("read resume");
 						}
 						try {
+							// Paces the loop at about 5 ms. An interrupt during the wait ends the
+							// thread through the catch below.
+							this.wait(5);
 							buffer = new byte[2048];
-							// A fresh 2048-byte array each pass. Zero or negative lengths just
-							// fall through to the 5 ms wait.
+							// A fresh 2048-byte array each pass. Zero or negative lengths read
+							// nothing.
 							len = mStream.onReadFile(buffer, 0, buffer.length);				
 							if (len > 0) {
 								LogUtil.d("readsrc "+byte2hex(buffer, len));
@@ -826,14 +838,14 @@ public abstract class FileStream {
 									LogUtil.d("check read idle ok");
 								}//reset read idle
 							}//len>0
-							
-							// Paces the loop at about 5 ms. An interrupt during the wait ends the
-							// thread through the catch below.
-							this.wait(5);
 						} catch (InterruptedException e) {
 							Thread.currentThread().interrupt();
 							LogUtil.d("Read thread interrupted");
 							return;
+						} catch (RuntimeException e) {
+							// A failing read or callback costs this pass only; reading goes on.
+							e.printStackTrace();
+							LogUtil.d("read exception=" + e.toString());
 						}
 					}
 				} catch (Exception e) {
@@ -845,7 +857,9 @@ public abstract class FileStream {
 					if(handlerthread != null)
 						handlerthread.quit();
 					
-					mThread = null;
+					// A reopen may have started the next thread already; that one is kept.
+					if(mThread == Thread.currentThread())
+						mThread = null;
 					LogUtil.d("Read thread exit");
 				}
 			}

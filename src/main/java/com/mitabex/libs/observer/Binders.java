@@ -22,7 +22,8 @@ public class Binders {
 		List<Data> mDataList = new ArrayList<>();
 
 		/**
-		 * Binds data to this container. Returns false for null or for data already bound.
+		 * Binds data to this container. Returns false for null or for data already bound. The first
+		 * entry takes initValue.
 		 */
 		public boolean registerDataView(Data data , Object initValue) {
 
@@ -35,6 +36,8 @@ public class Binders {
 					// container hold the same value.
 					if(!mDataList.isEmpty()) {
 						data.copy(mDataList.get(0));
+					} else {
+						data.copy(initValue);
 					}
 
 					mDataList.add(data);
@@ -142,6 +145,7 @@ public class Binders {
 						}
 					}
 				}
+				ret = true;
 			}
 
 			return ret;
@@ -164,11 +168,9 @@ public class Binders {
 		if(field != null) {
 			synchronized (sContainer) {
 				container = sContainer.get(field);
-			}
 
-			if (container == null && create) {
-				container = new Container();
-				synchronized (sContainer) {
+				if (container == null && create) {
+					container = new Container();
 					sContainer.put(field, container);
 				}
 			}

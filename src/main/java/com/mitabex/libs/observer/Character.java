@@ -65,7 +65,7 @@ public class Character extends Data<CharacterObserver> {
 			}
 			{
 				if(t instanceof Character) {
-					if(this.mValue == ((Character)t).mValue) {
+					if((char)this.mValue == (char)((Character)t).mValue) {
 						return true;
 					}
 				}

@@ -22,7 +22,6 @@ public abstract class Data<T> implements Cloneable {
 	 * A newcomer to a field that already holds values takes the bound value, not initValue.
 	 */
 	public Data(String field, Object initValue) {
-		copy(initValue);
 		mContainer = Binders.getContainer(field);
 		mContainer.registerDataView(this, initValue);
 	}

@@ -86,7 +86,7 @@ public class Double extends Data<DoubleObserver> {
 
 			{
 				if (t instanceof Double) {
-					if (this.mValue == ((Double)t).mValue) {
+					if ((double)this.mValue == (double)((Double)t).mValue) {
 						return true;
 					}
 				}

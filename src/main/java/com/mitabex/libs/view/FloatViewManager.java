@@ -12,6 +12,7 @@ import android.view.WindowManager;
 import android.view.WindowManager.LayoutParams;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -31,7 +32,7 @@ public class FloatViewManager {
 
 	SparseArray< LinkedHashMap<View, LayoutParams>> mViews = new SparseArray<LinkedHashMap<View, LayoutParams>>();
 
-	Map<View, List<OnVisibilityChangedListener>> mListeners = new LinkedHashMap<View, List<OnVisibilityChangedListener>>();
+	Map<View, List<OnVisibilityChangedListener>> mListeners = Collections.synchronizedMap(new LinkedHashMap<View, List<OnVisibilityChangedListener>>());
 
 	/**
 	 * The first caller's context decides the WindowManager, and contexts passed later are ignored.
@@ -198,6 +199,7 @@ public class FloatViewManager {
 								if (rmview.equals(view)) {
 									mWindowManager.removeView(view);
 									viewMap.remove(view);
+									mListeners.remove(view);
 									if (viewMap.isEmpty()) {
 										mViews.remove(id);
 									}
@@ -223,6 +225,8 @@ public class FloatViewManager {
 			synchronized (viewMap) {
 				for (View view : viewMap.keySet()) {
 					mWindowManager.removeView(view);
+					// A removed view's visibility listeners go with it.
+					mListeners.remove(view);
 				}
 			}
 		}
@@ -241,6 +245,7 @@ public class FloatViewManager {
 				if (viewMap.containsKey(rmview)) {
 					mWindowManager.removeView(rmview);
 					viewMap.remove(rmview);
+					mListeners.remove(rmview);
 					if (viewMap.isEmpty()) {
 						synchronized (mViews) {
 							mViews.remove(layoutID);
@@ -407,10 +412,11 @@ public class FloatViewManager {
 				synchronized (viewMap) {
 					for (View view : viewMap.keySet()) {
 						if (view != null) {
-							List<OnVisibilityChangedListener> listeners = mListeners.get(view);
-							if (listeners == null) {
-								listeners = new ArrayList<OnVisibilityChangedListener>();
-								synchronized (mListeners) {
+							List<OnVisibilityChangedListener> listeners;
+							synchronized (mListeners) {
+								listeners = mListeners.get(view);
+								if (listeners == null) {
+									listeners = new ArrayList<OnVisibilityChangedListener>();
 									mListeners.put(view, listeners);
 								}
 							}
@@ -429,10 +435,11 @@ public class FloatViewManager {
 
 	public void addOnVisibilityChangedListener(View view, OnVisibilityChangedListener onVisibilityChangedListener) {
 		if (view != null) {
-			List<OnVisibilityChangedListener> listeners = mListeners.get(view);
-			if (listeners == null) {
-				listeners = new ArrayList<OnVisibilityChangedListener>();
-				synchronized (mListeners) {
+			List<OnVisibilityChangedListener> listeners;
+			synchronized (mListeners) {
+				listeners = mListeners.get(view);
+				if (listeners == null) {
+					listeners = new ArrayList<OnVisibilityChangedListener>();
 					mListeners.put(view, listeners);
 				}
 			}

@@ -111,6 +111,34 @@ public class FileStreamTest {
 	}
 
 	@Test
+	public void aThrowingParserCostsOnlyItsOwnRead() throws Exception {
+		device.setDataParseCallback(new FileStream.DataParseCallback() {
+			public byte[] onParse(byte[] src, List<byte[]> parsed_out) {
+				if (src[0] == 0)
+					throw new IllegalArgumentException("no frame");
+				return LENGTH_FRAMES.onParse(src, parsed_out);
+			}
+		});
+		device.openFile("dev");
+		device.input.add(new byte[] { 0 });
+		device.input.add(new byte[] { 1, 5 });
+		assertArrayEquals(new byte[] { 1, 5 }, device.read(1000).get(0));
+	}
+
+	@Test
+	public void aQuickReopenIsStillEndedByClose() throws Exception {
+		device.openFile("dev");
+		Thread.sleep(50);
+		device.closeFile();
+		device.openFile("dev");
+		Thread.sleep(50);
+		device.closeFile();
+		device.input.add(new byte[] { 1 });
+		Thread.sleep(100);
+		assertEquals(1, device.input.size());
+	}
+
+	@Test
 	public void readTimesOutAndCommandsNeedAFormat() throws Exception {
 		assertFalse(device.write(new byte[] { 1 }));
 		device.openFile("dev");
@@ -175,6 +203,38 @@ public class FileStreamTest {
 		}
 		// Two looping listeners on one delay are each called once a period.
 		assertEquals(Arrays.asList("once", "loop", "again", "loop", "again", "loop", "again"), idle);
+	}
+
+	@Test
+	public void aListenerAddedDuringTheIdleCallsWaitsItsTurn() throws Exception {
+		final List<String> idle = Collections.synchronizedList(new ArrayList<String>());
+		device.addReadIdleListener(new FileStream.ReadIdleListener() {
+			public int onReadIdle(LinkedList<byte[]> reads) {
+				idle.add("slow");
+				try {
+					Thread.sleep(200);
+				} catch (InterruptedException e) {
+				}
+				return NORMAL;
+			}
+		}, 50).addReadIdleListener(new FileStream.ReadIdleListener() {
+			public int onReadIdle(LinkedList<byte[]> reads) {
+				idle.add("next");
+				return NORMAL;
+			}
+		}, 50);
+		device.openFile("dev");
+		Thread.sleep(100);
+		ShadowSystemClock.advanceBy(Duration.ofMillis(50));
+		waitFor(idle, 1);
+		device.addReadIdleListener(new FileStream.ReadIdleListener() {
+			public int onReadIdle(LinkedList<byte[]> reads) {
+				idle.add("added");
+				return NORMAL;
+			}
+		}, 50);
+		Thread.sleep(300);
+		assertEquals(Arrays.asList("slow", "next"), idle);
 	}
 
 	@Test

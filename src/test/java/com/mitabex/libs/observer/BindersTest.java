@@ -15,8 +15,10 @@ import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 public class BindersTest {
 
@@ -55,8 +57,8 @@ public class BindersTest {
 	public void noChangeNoCopyOrCallWithoutObservers() {
 		Byte a = observed("a", "gear");
 		Byte b = observed("b", "gear");
-		a.set((byte) 1);
-		b.set((byte) 3, false);
+		assertFalse(a.set((byte) 1));
+		assertTrue(b.set((byte) 3, false));
 		assertEquals(Collections.emptyList(), calls);
 		assertEquals(3, a.get());
 	}

@@ -106,6 +106,11 @@ public class BaseWindowsTest {
 		windows.hide(TOP);
 		idle();
 		assertEquals(Arrays.asList("created top", "created row", "visible true", "visible false", "visible true"), calls);
+
+		// Removed views take their listeners with them.
+		manager.addOnVisibilityChangedListener(TOP, listener);
+		windows.dismiss();
+		assertTrue(manager.mListeners.isEmpty());
 	}
 
 	@Test
