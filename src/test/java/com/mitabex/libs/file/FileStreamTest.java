@@ -74,6 +74,18 @@ public class FileStreamTest {
 		}
 	};
 
+	final List<String> idle = Collections.synchronizedList(new ArrayList<String>());
+
+	/** An idle listener that notes its name and answers ret. */
+	FileStream.ReadIdleListener noting(final String name, final int ret) {
+		return new FileStream.ReadIdleListener() {
+			public int onReadIdle(LinkedList<byte[]> reads) {
+				idle.add(name);
+				return ret;
+			}
+		};
+	}
+
 	static void waitFor(List<String> list, int size) throws InterruptedException {
 		for (int i = 0; i < 200 && list.size() < size; i++)
 			Thread.sleep(10);
@@ -177,23 +189,9 @@ public class FileStreamTest {
 
 	@Test
 	public void readIdleListenersFireAfterTheirDelay() throws Exception {
-		final List<String> idle = Collections.synchronizedList(new ArrayList<String>());
-		device.addReadIdleListener(new FileStream.ReadIdleListener() {
-			public int onReadIdle(LinkedList<byte[]> reads) {
-				idle.add("once");
-				return REMOVE;
-			}
-		}, 50).addReadIdleListener(new FileStream.ReadIdleListener() {
-			public int onReadIdle(LinkedList<byte[]> reads) {
-				idle.add("loop");
-				return LOOP;
-			}
-		}, 80).addReadIdleListener(new FileStream.ReadIdleListener() {
-			public int onReadIdle(LinkedList<byte[]> reads) {
-				idle.add("again");
-				return LOOP;
-			}
-		}, 80);
+		device.addReadIdleListener(noting("once", FileStream.ReadIdleListener.REMOVE), 50)
+				.addReadIdleListener(noting("loop", FileStream.ReadIdleListener.LOOP), 80)
+				.addReadIdleListener(noting("again", FileStream.ReadIdleListener.LOOP), 80);
 		device.openFile("dev");
 		Thread.sleep(100);
 		// The clock is Robolectric's: each step lets 50 ms pass with no data.
@@ -207,7 +205,6 @@ public class FileStreamTest {
 
 	@Test
 	public void aListenerAddedDuringTheIdleCallsWaitsItsTurn() throws Exception {
-		final List<String> idle = Collections.synchronizedList(new ArrayList<String>());
 		device.addReadIdleListener(new FileStream.ReadIdleListener() {
 			public int onReadIdle(LinkedList<byte[]> reads) {
 				idle.add("slow");
@@ -217,22 +214,12 @@ public class FileStreamTest {
 				}
 				return NORMAL;
 			}
-		}, 50).addReadIdleListener(new FileStream.ReadIdleListener() {
-			public int onReadIdle(LinkedList<byte[]> reads) {
-				idle.add("next");
-				return NORMAL;
-			}
-		}, 50);
+		}, 50).addReadIdleListener(noting("next", FileStream.ReadIdleListener.NORMAL), 50);
 		device.openFile("dev");
 		Thread.sleep(100);
 		ShadowSystemClock.advanceBy(Duration.ofMillis(50));
 		waitFor(idle, 1);
-		device.addReadIdleListener(new FileStream.ReadIdleListener() {
-			public int onReadIdle(LinkedList<byte[]> reads) {
-				idle.add("added");
-				return NORMAL;
-			}
-		}, 50);
+		device.addReadIdleListener(noting("added", FileStream.ReadIdleListener.NORMAL), 50);
 		Thread.sleep(300);
 		assertEquals(Arrays.asList("slow", "next"), idle);
 	}
