@@ -106,8 +106,8 @@ public class MainActivity extends AppCompatActivity {
         // own binder.
         mServiceConnection = new ServiceConnection() {  //设置ServiceConnection类重写两个方法用来返回Service对象.
             @Override
-            public void onServiceConnected(ComponentName arg0, IBinder arg1) {
-                mMyBinder = (MainService.MyBinder) arg1;
+            public void onServiceConnected(ComponentName name, IBinder service) {
+                mMyBinder = (MainService.MyBinder) service;
                 isServiceConnection = true;
                 BinderListener();
                 // Only designers 0, 1 and 2 have an image. Any other value leaves the layout's
@@ -123,7 +123,7 @@ public class MainActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onServiceDisconnected(ComponentName arg0) {
+            public void onServiceDisconnected(ComponentName name) {
                 // Only the flag is cleared here, so onDestroy skips unbindService after a
                 // disconnect.
                 isServiceConnection = false;

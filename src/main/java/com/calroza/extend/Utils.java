@@ -104,10 +104,10 @@ public class Utils
 						versionName = new String(bytes, 0, len, "gbk");
 					}
 				}
-			} catch (FileNotFoundException ex11)
+			} catch (FileNotFoundException ex)
 			{
-				ex11.printStackTrace();
-				Log.e("FileNotFoundException", "" + ex11);
+				ex.printStackTrace();
+				Log.e("FileNotFoundException", "" + ex);
 			} catch (IOException ex)
 			{
 				ex.printStackTrace();
