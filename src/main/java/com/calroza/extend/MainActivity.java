@@ -50,14 +50,14 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         mContext = this;
         setContentView(R.layout.activity_main);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        ttyText = (TextView) findViewById(R.id.tty_text);
-        versionText = (TextView) findViewById(R.id.version_text);
-        productText = (TextView) findViewById(R.id.product_text);
-        readText = (TextView) findViewById(R.id.read_text);
-        sendText = (TextView) findViewById(R.id.send_text);
-        weiXianTu = (ImageView) findViewById(R.id.weixiantu);
+        ttyText = findViewById(R.id.tty_text);
+        versionText = findViewById(R.id.version_text);
+        productText = findViewById(R.id.product_text);
+        readText = findViewById(R.id.read_text);
+        sendText = findViewById(R.id.send_text);
+        weiXianTu = findViewById(R.id.weixiantu);
         versionText.setText(android.os.Build.DISPLAY);
         productText.setText(Build.MODEL + " - " + Build.VERSION.SDK_INT + " - " + Build.VERSION.RELEASE);
 
@@ -78,7 +78,7 @@ public class MainActivity extends AppCompatActivity {
                             }
             }
         });
-        mSpinner = (Spinner) findViewById(R.id.spinner);
+        mSpinner = findViewById(R.id.spinner);
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.item_select, ttyList);
         mSpinner.setAdapter(adapter);
         // This also fires when setSelection in BinderListener or serialNum changes the position,

@@ -180,9 +180,9 @@ public class MovePointWindow extends BaseWindows
 			if (resid == R.layout.move_icon_layout)
 			{
 				mRootView = view;
-				move_img = (ImageView) view.findViewById(R.id.aux_move_imageView1);
-				moveIcon = (RelativeLayout) view.findViewById(R.id.aux_move_layout);
-				text = (TextView) view.findViewById(R.id.text);
+				move_img = view.findViewById(R.id.aux_move_imageView1);
+				moveIcon = view.findViewById(R.id.aux_move_layout);
+				text = view.findViewById(R.id.text);
 				// Design 0 (DESIGN_IS_NWD) gets exit360view; every other design gets
 				// exit_frong_view.
 				if (designer == 0)

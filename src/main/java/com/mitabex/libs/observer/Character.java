@@ -41,7 +41,7 @@ public class Character extends Data<CharacterObserver> {
 
 		if (t != null) {
 			if (t.getClass().equals(char.class) || t instanceof java.lang.Character) {
-				this.mValue = (char)t;
+				this.mValue = t;
 			}else{
 				if (t instanceof Character) {
 					this.mValue = ((Character)t).mValue;

@@ -56,7 +56,7 @@ public class Double extends Data<DoubleObserver> {
 			// Only a boxed double or another Double is taken. Null and other types leave the value
 			// unchanged.
 			if (t.getClass().equals(double.class) || t instanceof java.lang.Double) {
-				this.mValue = (double)t;
+				this.mValue = t;
 			}else {
 				if(t instanceof  Double) {
 					this.mValue = ((Double)t).mValue;
