@@ -113,11 +113,11 @@ public class MainActivity extends AppCompatActivity {
                 // Only designers 0, 1 and 2 have an image. Any other value leaves the layout's
                 // default image.
                 int designer = mMyBinder.getDesigner();
-                if (designer == 0) {
+                if (designer == Utils.DESIGN_IS_NWD) {
                     weiXianTu.setImageResource(R.drawable.nwd);
-                } else if (designer == 1) {
+                } else if (designer == Utils.DESIGN_IS_ZHANGXUN) {
                     weiXianTu.setImageResource(R.drawable.zhangxun);
-                } else if (designer == 2) {
+                } else if (designer == Utils.DESIGN_IS_TW) {
                     weiXianTu.setImageResource(R.drawable.dingwei2);
                 }
             }

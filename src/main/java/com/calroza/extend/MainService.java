@@ -46,30 +46,30 @@ public class MainService extends Service {
 		// the 8227 branch.
 		if(m.toLowerCase().contains("sp7731")){
 			model="TS7";
-			designer=2;
+			designer=Utils.DESIGN_IS_TW;
 		}else if(m.toLowerCase().contains("sp9832")){
 			model="TS8";
 			tty="/dev/ttyS4";
-			designer=2;
+			designer=Utils.DESIGN_IS_TW;
 		}else if(m.toLowerCase().contains("sp9853")){
             if(dis.toLowerCase().startsWith("k4001")){
             	tty="/dev/ttyS4";
-                designer = 0;
+                designer = Utils.DESIGN_IS_NWD;
            }else{
             	tty="/dev/ttyS1";
-				designer=2;
+				designer=Utils.DESIGN_IS_TW;
 				serial3sReset=1;
 			}
 		}else if(m.toLowerCase().contains("8227")){
 			model="8227";
 			tty="/dev/ttyMT1";
-			designer=1;
+			designer=Utils.DESIGN_IS_ZHANGXUN;
 			needFlush=true;
 		}
 		else if(m.toLowerCase().contains("9213")){
 			model="9213";
 			tty="/dev/ttyMT1";
-			designer=1;
+			designer=Utils.DESIGN_IS_ZHANGXUN;
 			needFlush=true;
 		}else if(m.toLowerCase().contains("b200")){
 			model="B200";
@@ -80,25 +80,25 @@ public class MainService extends Service {
 		}else if(m.toLowerCase().contains("t7")){
 			model="T7";
 			tty="/dev/ttyS5";
-            designer = 0;
+            designer = Utils.DESIGN_IS_NWD;
 		}else if(m.toLowerCase().contains("t3")){
 			model="T3";
 			if(dis.toLowerCase().startsWith("t3")){
 				tty="/dev/ttyS6";
-                designer = 2;
+                designer = Utils.DESIGN_IS_TW;
             }else{
 				tty="/dev/ttyS5";
-				designer=0;
+				designer=Utils.DESIGN_IS_NWD;
                 needFlush=true;
             }
 		}else if(m.toLowerCase().contains("ums512")){
 			model="TS10";
 			tty="/dev/ttyS3";
-			designer=2;
+			designer=Utils.DESIGN_IS_TW;
 		}
 		// Designer 2 drives IR through TWSetting instead of a serial port, so tty is cleared and
 		// no port is opened here.
-		if(designer==2){
+		if(designer==Utils.DESIGN_IS_TW){
 			tty="";
 		}
 		Log.i(Tag,"model="+model+"   tty="+tty);
@@ -181,7 +181,7 @@ public class MainService extends Service {
 	 */
 	int designer=-1;		//用哪种编程
 	private void IRSendMsg(int msg) {
-        if (designer == 2) {
+        if (designer == Utils.DESIGN_IS_TW) {
             Log.i(Tag,"IRSendMsg msg=0x"+Integer.toHexString(msg));
             int arg1,arg2;
             if (mTwSetting == null) mTwSetting = TWSetting.open();
@@ -214,7 +214,7 @@ public class MainService extends Service {
                 }, 200);
             }
 
-        } else if (designer == 0) {
+        } else if (designer == Utils.DESIGN_IS_NWD) {
             irHandler.removeCallbacksAndMessages(null);
             // This takes the high byte. Because getSettingIR duplicates its byte, this equals the
             // low byte. For msg 0x9B9B the command is 0x009B55AA.
@@ -236,7 +236,7 @@ public class MainService extends Service {
     }
 
 		private void IRSendMsgOneByte(int msg) {//发送一个字节
-			if(designer==2){
+			if(designer==Utils.DESIGN_IS_TW){
 				Log.i(Tag,"IRSendMsg msg=0x"+Integer.toHexString(msg));
                 int arg1;
 				if (mTwSetting == null) mTwSetting = TWSetting.open();
@@ -262,7 +262,7 @@ public class MainService extends Service {
 					}, 200);
 				}
 
-			}else if(designer==0){
+			}else if(designer==Utils.DESIGN_IS_NWD){
 				irHandler.removeCallbacksAndMessages(null);
 				final int data;
 				// This remaps the values used by callers: 16 to 5, 19 to 8, and 2 stays 2. Msg 16

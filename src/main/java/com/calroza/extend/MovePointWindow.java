@@ -185,7 +185,7 @@ public class MovePointWindow extends BaseWindows
 				text = view.findViewById(R.id.text);
 				// Design 0 (DESIGN_IS_NWD) gets exit360view; every other design gets
 				// exit_frong_view.
-				if (designer == 0)
+				if (designer == Utils.DESIGN_IS_NWD)
 					text.setText(R.string.exit360view);
 				else
 					text.setText(R.string.exit_frong_view);
