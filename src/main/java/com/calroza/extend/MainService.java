@@ -474,7 +474,7 @@ public class MainService extends Service {
 		public static byte checksum;
 		public static int cmd; /* Command */
 		public static int len; /* Total Data Length */
-		public static int rx_frame_size=3;  //表示本次用buffer的长度,默认接收包头的长度
+		public static int rx_frame_size=FRAME_FROM_START_TO_DATA;  //表示本次用buffer的长度,默认接收包头的长度
 		public static int frame;
 		public static int data_cnt; /* Current Data Count */
 	}
@@ -495,16 +495,16 @@ public class MainService extends Service {
 			// The frame is header 0xA5, cmd, len, data, then a checksum. The checksum is the low
 			// byte of cmd+len+data, inverted. For cmd 1 with data {0x11}: 1+1+0x11=0x13, so the
 			// checksum is 0xEC and the frame is A5 01 01 11 EC.
-			byte[] tx_buf=new byte[len+4];
-			tx_buf[0]=header;
-			tx_buf[1]=(byte)cmd;
-			tx_buf[2]=(byte)len;
-			if(len>0) System.arraycopy(data,0,tx_buf,3,len);
-			tx_buf[len+3]=0;
+			byte[] tx_buf=new byte[len+ONE_FRAME_MIN_BYTES];
+			tx_buf[HEADER]=header;
+			tx_buf[CMD]=(byte)cmd;
+			tx_buf[LEN]=(byte)len;
+			if(len>0) System.arraycopy(data,0,tx_buf,DATA_START,len);
+			tx_buf[len+DATA_START]=0;
 			for(int i=0;i<len+2;i++){
-				tx_buf[len+3]+=tx_buf[i+1];
+				tx_buf[len+DATA_START]+=tx_buf[i+1];
 			}
-			tx_buf[len+3]^=0xff;
+			tx_buf[len+DATA_START]^=0xff;
 
 			// When bit 7 of cmd is clear, the frame is a request. It is queued and resent by
 			// ComTxTask until acked. A frame with bit 7 set is a reply and is written once, right
@@ -660,7 +660,7 @@ public class MainService extends Service {
 		if ((cmd & 0x80) != 0) {  //探测为回应包
 			//应答包与当前待回应包的命令不一致则忽略
 			byte[] tx_buf=readOneSendPack();
-			if(tx_buf!=null&&(cmd&0x7f)==(tx_buf[1]&0x7f)){
+			if(tx_buf!=null&&(cmd&0x7f)==(tx_buf[CMD]&0x7f)){
 				Log.e(Tag,"===========================is ack cmd ,data="+Utils.byte2hex(tx_buf,tx_buf.length));
 	            if((cmd&0x7f)==0x70){  //同步校验码
 	                codeCheckout(data);

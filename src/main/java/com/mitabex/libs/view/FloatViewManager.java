@@ -60,8 +60,7 @@ public class FloatViewManager {
 		   LayoutParams.FLAG_FULLSCREEN | LayoutParams.FLAG_KEEP_SCREEN_ON |
 		   LayoutParams.FLAG_NOT_TOUCH_MODAL | LayoutParams.FLAG_LAYOUT_IN_SCREEN |
 		   LayoutParams.FLAG_LAYOUT_NO_LIMITS | LayoutParams.FLAG_NOT_FOCUSABLE);
-		// -1 is BRIGHTNESS_OVERRIDE_NONE, so the window leaves screen brightness alone.
-		params.screenBrightness = -1;
+		params.screenBrightness = LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
 		params.format = PixelFormat.TRANSPARENT;
 		params.gravity = Gravity.CENTER;
 		params.windowAnimations = android.R.style.Animation;
@@ -77,7 +76,7 @@ public class FloatViewManager {
 		   LayoutParams.FLAG_KEEP_SCREEN_ON | LayoutParams.FLAG_NOT_TOUCH_MODAL |
 		   LayoutParams.FLAG_LAYOUT_IN_SCREEN |
 		   LayoutParams.FLAG_LAYOUT_NO_LIMITS | LayoutParams.FLAG_NOT_FOCUSABLE);
-		params.screenBrightness = -1;
+		params.screenBrightness = LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
 		params.format = PixelFormat.TRANSPARENT;
 		params.gravity = Gravity.CENTER;
 		params.windowAnimations = android.R.style.Animation;
