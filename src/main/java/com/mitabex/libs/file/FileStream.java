@@ -20,9 +20,6 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 public abstract class FileStream {
 	
-	//for log print
-	Slog LogUtil;
-	
 	public interface ReadIdleListener{
 		static final int NORMAL = 0;
 		static final int REMOVE = 1;
@@ -190,7 +187,7 @@ public abstract class FileStream {
 			ret = mWriteThread
 					.write(mDataFormatCallback.onFormat(cmd, body),priority, listener);
 		}else
-			LogUtil.d("please open the file");
+			Slog.d("please open the file");
 		return ret;
 	}
 	
@@ -427,12 +424,12 @@ public abstract class FileStream {
 		}
 		
 		public WriteThread start(){
-			LogUtil.d("try write start");
+			Slog.d("try write start");
 			if(mStream != null && mStream.isFileOpen()
 					&& (mThread == null || mThread.isInterrupted())){
 				mThread = new Thread(this);
 				mThread.start();
-				LogUtil.d("write started");
+				Slog.d("write started");
 			}
 			return this;
 		}
@@ -442,10 +439,10 @@ public abstract class FileStream {
 		}
 		
 		public WriteThread stop(){
-			LogUtil.d("try write stop");
+			Slog.d("try write stop");
 			if(mThread != null){
 				mThread.interrupt();
-				LogUtil.d("write stop");
+				Slog.d("write stop");
 			}
 			return this;
 		}
@@ -528,18 +525,18 @@ public abstract class FileStream {
 		public void run() {
 			synchronized (this) {
 				try {			
-					LogUtil.d("Write thread starting");
+					Slog.d("Write thread starting");
 					while (!Thread.currentThread().isInterrupted()) {
 						if(mLocker.islock()){
-							LogUtil.d("write block");
+							Slog.d("write block");
 							mLocker.block();
-							LogUtil.d("write resume");
+							Slog.d("write resume");
 						}
 							
 						Meta data = null;
 						synchronized (mSendData) {
 							if(mSendData.isEmpty()){
-								LogUtil.d("write data is empty");
+								Slog.d("write data is empty");
 								// Empty queue ends the thread. mThread is cleared while the queue is
 								// still locked, so islive() is false for the next write, which
 								// starts a new thread.
@@ -547,7 +544,7 @@ public abstract class FileStream {
 								return;
 							}
 							data = mSendData.getFirst();
-							LogUtil.d("write meta:"+data.toString());
+							Slog.d("write meta:"+data.toString());
 						}
 							
 						
@@ -569,7 +566,7 @@ public abstract class FileStream {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}finally{
-					LogUtil.d("Write thread stoped=" + mThread);
+					Slog.d("Write thread stoped=" + mThread);
 					// Clearing mThread lets start() create a new thread, since the check there
 					// needs it null or interrupted. A thread started since then is kept.
 					if(mThread == Thread.currentThread())
@@ -621,12 +618,12 @@ public abstract class FileStream {
 		}
 		
 		public ReadThread start(){
-			LogUtil.d("try read start");
+			Slog.d("try read start");
 			if(mStream != null && mStream.isFileOpen()
 					&& (mThread == null || mThread.isInterrupted())){
 				mThread = new Thread(this);
 				mThread.start();
-				LogUtil.d("read started");
+				Slog.d("read started");
 			}
 			return this;
 		}
@@ -636,10 +633,10 @@ public abstract class FileStream {
 		}
 
 		public ReadThread stop(){
-			LogUtil.d("try read stop");
+			Slog.d("try read stop");
 			if(mThread != null){
 				mThread.interrupt();
-				LogUtil.d("read stopted");
+				Slog.d("read stopted");
 			}
 			return this;
 		}
@@ -713,7 +710,7 @@ public abstract class FileStream {
 		@Override
 		public void run() {
 			synchronized (this) {
-				LogUtil.d("\n\nRead thread starting");
+				Slog.d("\n\nRead thread starting");
 				HandlerThread handlerthread = null;
 				try {
 					byte[] buffer;//读缓冲
@@ -727,7 +724,7 @@ public abstract class FileStream {
 						
 						@Override
 						public void handleMessage(Message msg) {
-							LogUtil.d("entry read idel handler");
+							Slog.d("entry read idel handler");
 							if(msg != null){
 								List<ReadIdleListener> listeners = null;
 								List<ReadIdleListener> calling = null;
@@ -737,7 +734,7 @@ public abstract class FileStream {
 									if(listeners != null)
 										calling = new ArrayList<>(listeners);
 								}
-								LogUtil.d("get read idle listeners=" 
+								Slog.d("get read idle listeners=" 
 										+ (listeners == null ? "none" : listeners.toString()));
 								if(listeners != null){
 									Iterator<ReadIdleListener> it = calling.iterator();
@@ -764,19 +761,19 @@ public abstract class FileStream {
 									}
 								}
 							}
-							LogUtil.d("exit read idel handler");
+							Slog.d("exit read idel handler");
 						}
 						
 					};
 					
 					mRecievedData.clear();
 					startCheckingReadIdle();
-					LogUtil.d("\n\nRead thread started");
+					Slog.d("\n\nRead thread started");
 					while (!Thread.currentThread().isInterrupted()) {
 						if(mLocker.islock()){
-							LogUtil.d("read block");
+							Slog.d("read block");
 							mLocker.block();
-							LogUtil.d("read resume");
+							Slog.d("read resume");
 						}
 						try {
 							// Paces the loop at about 5 ms. An interrupt during the wait ends the
@@ -787,7 +784,7 @@ public abstract class FileStream {
 							// nothing.
 							len = mStream.onReadFile(buffer, 0, buffer.length);				
 							if (len > 0) {
-								LogUtil.d("readsrc "+byte2hex(buffer, len));
+								Slog.d("readsrc "+byte2hex(buffer, len));
 								mByteBuffer.append(buffer, 0, len);							
 								
 								final List<byte[]> preData = new ArrayList<byte[]>();
@@ -798,7 +795,7 @@ public abstract class FileStream {
 									final byte[] remain = mStream.getDataParseCallback()
 											.onParse(mByteBuffer.read(), preData);
 									if(remain != null && remain.length > 0){//insert remain
-										LogUtil.d("remain " + byte2hex(remain));
+										Slog.d("remain " + byte2hex(remain));
 										mByteBuffer.insert(0, remain);
 									}
 								}else//no need to parse
@@ -819,38 +816,38 @@ public abstract class FileStream {
 										}
 											
 										for(byte[] parsed : mRecievedData) {
-											LogUtil.d("parsed: " +
+											Slog.d("parsed: " +
 													 byte2hex(parsed, 0, parsed.length));
 										}
-										LogUtil.d("\n");								
+										Slog.d("\n");								
 									}//sync
 									
-									LogUtil.d("start syn receive timeout");
+									Slog.d("start syn receive timeout");
 									synchronized (mSynRecvTimeout) {
 										mSynRecvTimeout.set(false);
 										mSynRecvTimeout.notifyAll();
-										LogUtil.d("syn receive timeout ok");	
+										Slog.d("syn receive timeout ok");	
 									}
-									LogUtil.d("start check read idle");
+									Slog.d("start check read idle");
 									// Re-arms the idle timers on each new batch. An idle listener
 									// fires only after its delay passes with no new batch.
 									startCheckingReadIdle();
-									LogUtil.d("check read idle ok");
+									Slog.d("check read idle ok");
 								}//reset read idle
 							}//len>0
 						} catch (InterruptedException e) {
 							Thread.currentThread().interrupt();
-							LogUtil.d("Read thread interrupted");
+							Slog.d("Read thread interrupted");
 							return;
 						} catch (RuntimeException e) {
 							// A failing read or callback costs this pass only; reading goes on.
 							e.printStackTrace();
-							LogUtil.d("read exception=" + e.toString());
+							Slog.d("read exception=" + e.toString());
 						}
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-					LogUtil.d("read exception=" + e.toString());
+					Slog.d("read exception=" + e.toString());
 				}finally{
 					//release Handler 
 					mReadIdelHandler = null;	
@@ -860,7 +857,7 @@ public abstract class FileStream {
 					// A reopen may have started the next thread already; that one is kept.
 					if(mThread == Thread.currentThread())
 						mThread = null;
-					LogUtil.d("Read thread exit");
+					Slog.d("Read thread exit");
 				}
 			}
 		}
