@@ -188,8 +188,7 @@ public class MainActivity extends AppCompatActivity {
 
             }
         });
-        AlertDialog Dialog = builder.create();
-        Dialog.show();
+        builder.create().show();
     }
 
     private void showDialog1() {
@@ -211,8 +210,7 @@ public class MainActivity extends AppCompatActivity {
 
             }
         });
-        AlertDialog Dialog = builder.create();
-        Dialog.show();
+        builder.create().show();
     }
 
     private void showDialog2() {
@@ -236,8 +234,7 @@ public class MainActivity extends AppCompatActivity {
 
             }
         });
-        AlertDialog Dialog = builder.create();
-        Dialog.show();
+        builder.create().show();
     }
 
     private void showDialog3() {
@@ -261,8 +258,7 @@ public class MainActivity extends AppCompatActivity {
 
             }
         });
-        AlertDialog Dialog = builder.create();
-        Dialog.show();
+        builder.create().show();
     }
 
 
